@@ -64,15 +64,12 @@ public class MainScreenTest {
         return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Selector");
     }
 
-    /** The selector's item at each position, bound by its adapter, with the one showing this text. */
+    /** The selector's item showing this text. */
     private static View item(MainActivity main, String text) {
         RecyclerView list = selector(main).getView().findViewById(R.id.list);
-        RecyclerView.Adapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            if (((TextView) holder.itemView).getText().toString().equals(text)) {
-                return holder.itemView;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (((TextView) TestSupport.row(list, i)).getText().toString().equals(text)) {
+                return TestSupport.row(list, i);
             }
         }
         return null;

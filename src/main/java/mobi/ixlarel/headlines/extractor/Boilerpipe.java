@@ -28,7 +28,7 @@ public class Boilerpipe {
      * listener receives only unique image sources whose width is over 200.
      */
     public static AsyncTask getImages(String url, ImagesListener listener) {
-        AsyncTask component = new AsyncTask<String, Void, List<Image>>() {
+        AsyncTask<String, Void, List<Image>> component = new AsyncTask<String, Void, List<Image>>() {
 
             @Override
             protected List<Image> doInBackground(String... params) {

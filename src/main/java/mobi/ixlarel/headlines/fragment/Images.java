@@ -22,6 +22,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import mobi.ixlarel.headlines.R;
@@ -105,8 +106,14 @@ public class Images extends Fragment {
             @Override
             public void onReady(List<String> imageLinks) {
                 // Extracted links go in front of any links already in the list, so the images
-                // found on the page come first.
+                // found on the page come first. Searched links they repeat give way, and ad slots
+                // that load() has laid out already are laid out again.
+                boolean adsInserted = _imageLinks.removeAll(Collections.singleton("ad"));
+                _imageLinks.removeAll(imageLinks);
                 _imageLinks.addAll(0, imageLinks);
+                if (adsInserted) {
+                    insertAds();
+                }
                 _adapter.notifyDataSetChanged();
             }
         });
@@ -135,6 +142,13 @@ public class Images extends Fragment {
             e.printStackTrace();
         }
 
+        insertAds();
+
+        _imgSearching.setVisibility(View.GONE);
+        _adapter.notifyDataSetChanged();
+    }
+
+    private void insertAds() {
         // The list grows while this loop runs, so inserted entries are counted too. Example: with
         // 10 links, an "ad" goes in at 0 (11 items), then at 9 (12 items), leaving ads at 0 and 9.
         // An empty list gets no ad.
@@ -143,9 +157,6 @@ public class Images extends Fragment {
                 _imageLinks.add(i,"ad");
             }
         }
-
-        _imgSearching.setVisibility(View.GONE);
-        _adapter.notifyDataSetChanged();
     }
 
     /**
