@@ -2,7 +2,6 @@ package mobi.ixlarel.headlines.object;
 
 import static mobi.ixlarel.headlines.TestSupport.put;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import mobi.ixlarel.headlines.TestSupport;
 
@@ -12,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
@@ -74,6 +74,6 @@ public class DataTest {
 
         Data.get().saveData(Data.ROOT_TOPIC, "ja", "{}");
         Data.get().saveData(Data.ROOT_NEWS, "us", "{}");
-        assertEquals(new HashSet<>(java.util.Arrays.asList("en", "ja")), new HashSet<>(Data.get().getTopicLanguages()));
+        assertEquals(new HashSet<>(Arrays.asList("en", "ja")), new HashSet<>(Data.get().getTopicLanguages()));
     }
 }
