@@ -68,8 +68,9 @@ public class MainScreenTest {
     private static View item(MainActivity main, String text) {
         RecyclerView list = selector(main).getView().findViewById(R.id.list);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            if (((TextView) TestSupport.row(list, i)).getText().toString().equals(text)) {
-                return TestSupport.row(list, i);
+            View row = TestSupport.row(list, i);
+            if (((TextView) row).getText().toString().equals(text)) {
+                return row;
             }
         }
         return null;

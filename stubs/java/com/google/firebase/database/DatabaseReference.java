@@ -14,7 +14,7 @@ public class DatabaseReference extends Query {
     }
 
     public String getKey() {
-        return _path.substring(_path.lastIndexOf('/') + 1);
+        return key();
     }
 
     /** A child under a new key that sorts after the earlier ones. */

@@ -38,9 +38,14 @@ public class Query {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                listener.onDataChange(new DataSnapshot(_path.substring(_path.lastIndexOf('/') + 1), select()));
+                listener.onDataChange(new DataSnapshot(key(), select()));
             }
         }, FirebaseDatabase.ANSWER_DELAY_MS);
+    }
+
+    /** The last name of the path. */
+    String key() {
+        return _path.substring(_path.lastIndexOf('/') + 1);
     }
 
     private Object select() {

@@ -25,8 +25,8 @@ public class SpeechTest {
 
     private final Context _context = RuntimeEnvironment.getApplication();
 
-    /** A Speech whose engine has finished its start. */
-    private ShadowTextToSpeech started(Speech speech) {
+    /** The engine of the Speech made last, after it has finished its start. */
+    private ShadowTextToSpeech started() {
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return tts;
@@ -34,17 +34,19 @@ public class SpeechTest {
 
     @Test
     public void voiceLanguageIsTheGivenLocaleUnlessOneIsSaved() {
-        assertEquals(Locale.JAPAN, started(new Speech(_context, Locale.JAPAN)).getCurrentLanguage());
+        new Speech(_context, Locale.JAPAN);
+        assertEquals(Locale.JAPAN, started().getCurrentLanguage());
 
         PreferenceManager.getDefaultSharedPreferences(_context).edit()
                 .putString(_context.getString(R.string.pref_key_alert_voice_language), "zh,HK").apply();
-        assertEquals(new Locale("zh", "HK"), started(new Speech(_context, Locale.JAPAN)).getCurrentLanguage());
+        new Speech(_context, Locale.JAPAN);
+        assertEquals(new Locale("zh", "HK"), started().getCurrentLanguage());
     }
 
     @Test
     public void callsReachTheEngine() {
         Speech speech = new Speech(_context, Locale.US);
-        ShadowTextToSpeech tts = started(speech);
+        ShadowTextToSpeech tts = started();
 
         speech.speak("Good morning");
         assertEquals("Good morning", tts.getLastSpokenText());
