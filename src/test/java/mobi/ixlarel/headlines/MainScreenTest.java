@@ -30,6 +30,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
+import mobi.ixlarel.headlines.fragment.Selector;
 import mobi.ixlarel.headlines.object.Data;
 import mobi.ixlarel.library.core.util.RatingDialog;
 
@@ -120,6 +121,29 @@ public class MainScreenTest {
         next.performClick();
         waitFor(() -> layout.findFirstVisibleItemPosition() == 2);
         assertEquals(View.GONE, next.getVisibility());
+
+        // The last card's full height leaves a holder that another card reuses.
+        RecyclerView list = shownList(main);
+        RecyclerView.ViewHolder card = list.getAdapter().createViewHolder(list, 1);
+        list.getAdapter().bindViewHolder(card, 2);
+        list.getAdapter().bindViewHolder(card, 1);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, card.itemView.getLayoutParams().height);
+    }
+
+    @Test
+    public void nextButtonScrollsRebuiltPagesAndHidesWithoutCategories() throws Exception {
+        MainActivity main = startWith("us", "world", "One", "Two");
+        main.openFragment(new androidx.fragment.app.Fragment());
+        TestSupport.idle();
+        main.onBackPressed();
+        TestSupport.idle();
+        LinearLayoutManager layout = (LinearLayoutManager) shownList(main).getLayoutManager();
+        main.findViewById(R.id.btnNext).performClick();
+        waitFor(() -> layout.findFirstVisibleItemPosition() == 1);
+
+        main.onSelectionChanged(Selector.Nodes.regions, "jp", "Japan");
+        TestSupport.idle();
+        assertEquals(View.GONE, main.findViewById(R.id.btnNext).getVisibility());
     }
 
     @Test

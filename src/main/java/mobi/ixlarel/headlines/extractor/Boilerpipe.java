@@ -73,8 +73,9 @@ public class Boilerpipe {
                     if (src.startsWith("//")) {
                         src = "https:" + src;
                     }
-                    // Images with no width are skipped. The width must parse as a decimal integer.
-                    if (!images.contains(src) && e.getWidth() != null && Integer.valueOf(e.getWidth()) > 200) {
+                    // Images with no width, or a width that is not a plain decimal integer such as
+                    // "100%", are skipped.
+                    if (!images.contains(src) && e.getWidth() != null && e.getWidth().matches("\\d{1,9}") && Integer.valueOf(e.getWidth()) > 200) {
                         images.add(src);
                     }
                 }

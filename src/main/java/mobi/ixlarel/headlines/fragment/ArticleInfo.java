@@ -193,6 +193,18 @@ public class ArticleInfo extends BaseFragment {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After a rebuild the adapter shows the pages it restored, so the data goes to them in
+            // place of the new ones.
+            Fragment page = (Fragment) super.instantiateItem(container, position);
+            _featureFragments.set(position, page);
+            _contentPage = (Content) _featureFragments.get(0);
+            _imagePage = (Images) _featureFragments.get(1);
+            _videoPage = (Videos) _featureFragments.get(2);
+            return page;
+        }
+
+        @Override
         public int getCount() {
             return _featureFragments.size();
         }

@@ -121,6 +121,8 @@ public class Categories extends BaseFragment {
         _pager.setAdapter(_pageAdapter);
 
         _btnNext = view.findViewById(R.id.btnNext);
+        // With no category there is no page for the button to scroll.
+        setNextButton(!_newsFragments.isEmpty());
         _btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -138,6 +140,15 @@ public class Categories extends BaseFragment {
         @Override
         public Fragment getItem(int position) {
             return _newsFragments.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After a rebuild the adapter shows the pages it restored, so the list takes them in
+            // place of the new ones.
+            News news = (News) super.instantiateItem(container, position);
+            _newsFragments.set(position, news);
+            return news;
         }
 
         @Override

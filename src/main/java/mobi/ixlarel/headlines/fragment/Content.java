@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -322,7 +323,7 @@ public class Content extends Fragment {
 
         // This also writes _lblTitle, so it needs onViewCreated to have run.
         if (_article != null) {
-            String title = _article.getTitle();
+            String title = TextUtils.htmlEncode(_article.getTitle());
 
             for (TextEntity entity : entities) {
                 if (entity.getWikiUrl() != null) {
@@ -333,7 +334,7 @@ public class Content extends Fragment {
                     String wikiUrl = entity.getWikiUrl().replace("//en.", String.format("//%s.", locale));
                     // Every occurrence of the mention is wrapped. Later entities match against the
                     // already-linked HTML.
-                    title = title.replace(entity.getText(), String.format("<a href='%s'>%s</a>", wikiUrl, entity.getText()));
+                    title = title.replace(TextUtils.htmlEncode(entity.getText()), String.format("<a href='%s'>%s</a>", wikiUrl, TextUtils.htmlEncode(entity.getText())));
                 }
             }
 

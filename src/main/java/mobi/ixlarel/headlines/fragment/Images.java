@@ -125,6 +125,8 @@ public class Images extends Fragment {
      * the spinner still hidden.
      */
     public void load(String jsonString) {
+        // Ad slots from an earlier call are laid out again below.
+        _imageLinks.removeAll(Collections.singleton("ad"));
         try {
             JSONObject object = new JSONObject(jsonString);
             JSONArray items = object.getJSONArray("items");

@@ -270,6 +270,12 @@ public class News extends Fragment
 
                     holder.itemView.setLayoutParams(params);
                 }
+                else
+                {
+                    // A reused holder may still have the last item's size, so the card's own is set back.
+                    holder.itemView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+                    holder.itemView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                }
             } else {
                 AdHolder ad = (AdHolder) holder;
                 if (!ad.isLoaded) {

@@ -158,6 +158,7 @@ public class Selector extends DialogFragment {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
+                    dismiss();
                 }
             };
             // Reads the node once. Later changes in the database do not reach the list.

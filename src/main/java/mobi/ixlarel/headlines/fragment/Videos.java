@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import mobi.ixlarel.headlines.R;
@@ -91,11 +92,13 @@ public class Videos extends Fragment
 
     /**
      * Appends the videos in a response to _videos, which is never cleared here, so repeated calls
-     * add to earlier results. Each item needs id.videoId, snippet.title and
+     * add the videos not yet listed to earlier results. Each item needs id.videoId, snippet.title and
      * snippet.thumbnails.high.url.
      */
     public void load(String json)
     {
+        // Ad slots from an earlier call are laid out again below.
+        _videos.removeAll(Collections.singleton(null));
         try
         {
             JSONObject jsonObject = new JSONObject(json);
@@ -107,7 +110,11 @@ public class Videos extends Fragment
                 JSONObject snippet = item.getJSONObject("snippet");
                 String title = snippet.getString("title");
                 String imgUrl = snippet.getJSONObject("thumbnails").getJSONObject("high").getString("url");
-                _videos.add(new Video(videoId, title, imgUrl));
+                boolean listed = false;
+                for (Video video : _videos)
+                    listed |= video.getVideoId().equals(videoId);
+                if (!listed)
+                    _videos.add(new Video(videoId, title, imgUrl));
             }
         }
         catch (JSONException e)

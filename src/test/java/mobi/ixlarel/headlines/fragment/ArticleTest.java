@@ -16,6 +16,9 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -61,7 +64,7 @@ public class ArticleTest {
         Map<String, String> pages = new HashMap<>();
         pages.put("/a0", "<html><head><title>" + TITLE + "</title></head><body><div><a href='/'>Home</a> <a href='/w'>World</a></div>"
                 + "<div><h1>" + TITLE + "</h1><p>" + P1 + "</p><img src='BASE/big.png' width='400' height='300'>"
-                + "<img src='BASE/small.png' width='100' height='80'><p>" + P2 + "</p><p>" + P3 + "</p></div></body></html>");
+                + "<img src='BASE/small.png' width='100' height='80'><img src='BASE/wide.png' width='100%' height='80'><p>" + P2 + "</p><p>" + P3 + "</p></div></body></html>");
         pages.put("/a1", "<html><body></body></html>");
         base = TestSupport.serve(pages);
         pages.put("/a0", pages.get("/a0").replace("BASE", base));
@@ -202,6 +205,24 @@ public class ArticleTest {
         details.getView().performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(info.getChildFragmentManager().findFragmentById(R.id.container));
+    }
+
+    @Test
+    public void pagesRebuiltAfterAnotherScreenTakeTheDataOnce() throws Exception {
+        storeArticleData(entities("Tokyo"), images("s1"), videos(1));
+        ArticleInfo info = open("us", 0);
+        waitFor(() -> info._videoPage._videos.size() == 2 && info._imagePage._process.getStatus() == AsyncTask.Status.FINISHED);
+        _main.openFragment(new Fragment());
+        shadowOf(Looper.getMainLooper()).idle();
+        _main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("https://en.wikipedia.org/wiki/Tokyo", titleLink(info._contentPage));
+        waitFor(() -> info._imagePage.getView().findViewById(R.id.imgSearching).getVisibility() == View.GONE
+                && info._imagePage._process.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(Arrays.asList("ad", base + "/big.png", base + "/s1.png"), info._imagePage._imageLinks);
+        assertEquals(2, info._videoPage._videos.size());
+        assertEquals("v0", info._videoPage._videos.get(1).getVideoId());
     }
 
     @Test

@@ -17,7 +17,7 @@ public class Speech {
     public static final String GOOGLE_ENGINE = "com.google.android.tts";
     private Context _context;
     private TextToSpeech _tts = null;
-    private boolean _isSpeaking = false;
+    private volatile boolean _isSpeaking = false;
     private Locale _locale = null;
     public static final String PREF_KEY_PREFERER_LOCALE = "PREF_KEY_PREFERER_LOCALE";
 
@@ -128,6 +128,7 @@ public class Speech {
 
         @Override
         public void onError(String utteranceId) {
+            _isSpeaking = false;
         }
 
         @Override
