@@ -34,7 +34,7 @@ public class MainActivity extends DrawerActivity implements Selector.SelectorLis
         // default locale.
         _navigationView.getMenu().findItem(R.id.menu_news).setTitle(region.equals("hk") ? getString(R.string.region_hk) : new Locale("", region).getDisplayCountry());
         _navigationView.getMenu().findItem(R.id.menu_topic).setTitle(getTopicText(Data.get().getTopicLanguage()));
-        openFragment(Categories.newInstance(Data.get().getData("news_test", region)));
+        openFragment(Categories.newInstance(Data.get().getData(Data.ROOT_NEWS, region)));
 
         RatingDialog.startWhenNeeded(this);
     }
@@ -46,7 +46,7 @@ public class MainActivity extends DrawerActivity implements Selector.SelectorLis
         if (item.getItemId() == R.id.menu_news) {
             Selector.newInstance(Selector.Nodes.regions).show(getSupportFragmentManager(), Selector.class.getSimpleName());
         } else if (item.getItemId() == R.id.menu_topic) {
-            Data.get().refresh("topic", Data.get().getTopicLanguage(), new Data.DataListener() {
+            Data.get().refresh(Data.ROOT_TOPIC, Data.get().getTopicLanguage(), new Data.DataListener() {
                 @Override
                 public void onFinish(JSONObject result) {
                     // An empty result means no topics for this language, so a message is shown
@@ -87,7 +87,7 @@ public class MainActivity extends DrawerActivity implements Selector.SelectorLis
             _navigationView.getMenu().findItem(R.id.menu_news).setTitle(name);
             Data.get().setRegion(key);
             clearBackStack();
-            openFragment(Categories.newInstance(Data.get().getData("news_test", key)));
+            openFragment(Categories.newInstance(Data.get().getData(Data.ROOT_NEWS, key)));
         } else if (node == Selector.Nodes.languages) {
             Data.get().setTopicLanguage(key);
             _navigationView.getMenu().findItem(R.id.menu_topic).setTitle(getTopicText(key));

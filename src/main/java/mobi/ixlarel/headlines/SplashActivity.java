@@ -16,7 +16,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // The main screen opens whatever the refresh returns, so it shows whatever data Data holds
         // for the region.
-        Data.get().refresh("news_test", Data.get().getRegion(), new Data.DataListener() {
+        Data.get().refresh(Data.ROOT_NEWS, Data.get().getRegion(), new Data.DataListener() {
             @Override
             public void onFinish(JSONObject result) {
                 launchMainActivity();

@@ -203,7 +203,7 @@ public class Selector extends DialogFragment {
                     // For a region, the listener hears about the choice only after Data has
                     // refreshed for that key. The spinner covers the wait.
                     if (_node == Nodes.regions) {
-                        Data.get().refresh("news_test", key, new Data.DataListener() {
+                        Data.get().refresh(Data.ROOT_NEWS, key, new Data.DataListener() {
                             @Override
                             public void onFinish(JSONObject json) {
                                 _progressBar.setVisibility(View.GONE);

@@ -141,11 +141,11 @@ public class Data
                         currentLocale.getCountry().equalsIgnoreCase("mo"))
                 {
                 }
-                else if (Locale.getDefault().getCountry().equalsIgnoreCase("tw"))
+                else if (currentLocale.getCountry().equalsIgnoreCase("tw"))
                 {
                     code = "tw";
                 }
-                else if (Locale.getDefault().getCountry().equalsIgnoreCase("cn"))
+                else if (currentLocale.getCountry().equalsIgnoreCase("cn"))
                 {
                     code = "cn";
                 }
@@ -240,9 +240,8 @@ public class Data
     {
         List<String> list = new ArrayList<>();
         Map<String, ?> prefs = _prefs.getAll();
-        // Must match buildKey's format for ROOT_TOPIC, spelled out here rather than built from
-        // PREF_KEY_DATA_PREFIX.
-        String prefix = "PREF_KEY_DATA_" + ROOT_TOPIC;
+        // Must match buildKey's format for ROOT_TOPIC.
+        String prefix = PREF_KEY_DATA_PREFIX + "_" + ROOT_TOPIC;
         for (String key : prefs.keySet())
         {
             if (key.startsWith(prefix))
