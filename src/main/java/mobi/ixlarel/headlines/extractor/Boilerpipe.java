@@ -28,7 +28,7 @@ public class Boilerpipe {
      * listener receives only unique image sources whose width is over 200.
      */
     public static AsyncTask getImages(String url, ImagesListener listener) {
-        AsyncTask<String, Void, List<Image>> component = new AsyncTask<String, Void, List<Image>>() {
+        AsyncTask<String, Void, List<Image>> task = new AsyncTask<String, Void, List<Image>>() {
 
             @Override
             protected List<Image> doInBackground(String... params) {
@@ -68,14 +68,14 @@ public class Boilerpipe {
 
                 List<String> images = new ArrayList<>();
 
-                for (Image e : imageList) {
-                    String src = e.getSrc();
+                for (Image image : imageList) {
+                    String src = image.getSrc();
                     if (src.startsWith("//")) {
                         src = "https:" + src;
                     }
                     // Images with no width, or a width that is not a plain decimal integer such as
                     // "100%", are skipped.
-                    if (!images.contains(src) && e.getWidth() != null && e.getWidth().matches("\\d{1,9}") && Integer.valueOf(e.getWidth()) > 200) {
+                    if (!images.contains(src) && image.getWidth() != null && image.getWidth().matches("\\d{1,9}") && Integer.valueOf(image.getWidth()) > 200) {
                         images.add(src);
                     }
                 }
@@ -83,7 +83,7 @@ public class Boilerpipe {
             }
         };
 
-        component.execute(url);
-        return component;
+        task.execute(url);
+        return task;
     }
 }

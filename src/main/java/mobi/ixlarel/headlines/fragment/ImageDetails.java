@@ -17,14 +17,13 @@ import mobi.ixlarel.headlines.R;
  */
 public class ImageDetails extends Fragment {
 
-    static final String ARGS_JSON = "ARGS_JSON";
+    static final String ARGS_URL = "ARGS_URL";
 
     ImageView _img;
 
     public static ImageDetails newInstance(String url) {
         Bundle args = new Bundle();
-        // The argument stored under ARGS_JSON is the image URL itself.
-        args.putString(ARGS_JSON, url);
+        args.putString(ARGS_URL, url);
         ImageDetails fragment = new ImageDetails();
         fragment.setArguments(args);
         return fragment;
@@ -40,7 +39,7 @@ public class ImageDetails extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         _img = view.findViewById(R.id.img);
-        Glide.with(this).asDrawable().load(getArguments().getString(ARGS_JSON)).into(_img);
+        Glide.with(this).asDrawable().load(getArguments().getString(ARGS_URL)).into(_img);
 
         view.setOnClickListener(new View.OnClickListener() {
             @Override

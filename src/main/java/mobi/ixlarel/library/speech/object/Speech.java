@@ -41,7 +41,7 @@ public class Speech {
 
                             // The field initializer has already run by the time onInit fires, so
                             // the listener is never null here.
-                            _tts.setOnUtteranceProgressListener(UtteranceProgressListener);
+                            _tts.setOnUtteranceProgressListener(_utteranceProgressListener);
 
                             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(_context);
                             String localePref = sharedPreferences.getString(_context.getString(R.string.pref_key_alert_voice_language), null);
@@ -101,12 +101,12 @@ public class Speech {
 
     @SuppressWarnings("deprecation")
     public void speak(String text) {
-        HashMap<String, String> myHashAlarm = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         // Without an utterance id the engine sends no progress callbacks, so _isSpeaking would
         // never change.
-        myHashAlarm.put("utteranceId", "UniqueID");
+        params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "UniqueID");
         // QUEUE_FLUSH drops whatever is playing or queued before speaking.
-        _tts.speak(text, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+        _tts.speak(text, TextToSpeech.QUEUE_FLUSH, params);
     }
 
     public void speak(String text, Locale locale) {
@@ -120,7 +120,7 @@ public class Speech {
         this._tts.stop();
     }
 
-    UtteranceProgressListener UtteranceProgressListener = new UtteranceProgressListener() {
+    UtteranceProgressListener _utteranceProgressListener = new UtteranceProgressListener() {
         @Override
         public void onStart(String utteranceId) {
             _isSpeaking = true;
