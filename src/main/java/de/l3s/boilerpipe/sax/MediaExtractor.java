@@ -341,10 +341,7 @@ public final class MediaExtractor {
 		TextDocument doc = new BoilerpipeSAXInput(htmlDoc.toInputSource()).getTextDocument();
 		extractor.process(doc);
 
-		List<Media> media = null;
-		media = process(doc, htmlDoc.toInputSource());
-
-		return media;
+		return process(doc, htmlDoc.toInputSource());
 	}
 
 	/**

@@ -121,8 +121,8 @@ public class Content extends Fragment {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-                shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, _article.getTitle());
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareTargetUrl);
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, _article.getTitle());
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareTargetUrl);
 
                 startActivity(Intent.createChooser(shareIntent, getString(R.string.sharing_news)));
             }

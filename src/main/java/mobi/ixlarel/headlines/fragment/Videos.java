@@ -50,8 +50,7 @@ public class Videos extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.article_videos, container, false);
-        return view;
+        return inflater.inflate(R.layout.article_videos, container, false);
     }
 
     @Override
@@ -61,14 +60,14 @@ public class Videos extends Fragment
 
         // Get Views
         //
-        _list = (RecyclerView) view.findViewById(R.id.list);
+        _list = view.findViewById(R.id.list);
         // Item changes never resize the RecyclerView itself, so it can skip re-measuring.
         _list.setHasFixedSize(true);
 
         // Set Layout Manager
         //
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-        _list.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        _list.setLayoutManager(layoutManager);
 
         // Set List Item Animator
         //
@@ -76,7 +75,7 @@ public class Videos extends Fragment
 
         // Add Divider Line for Each List Item
         //
-        RecyclerView.ItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(), ((LinearLayoutManager) mLayoutManager).getOrientation());
+        RecyclerView.ItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(), layoutManager.getOrientation());
         _list.addItemDecoration(dividerItemDecoration);
 
         // Loader
@@ -224,8 +223,8 @@ public class Videos extends Fragment
             Holder(View itemView)
             {
                 super(itemView);
-                lblTitle = (TextView) itemView.findViewById(R.id.lblTitle);
-                img = (ImageView) itemView.findViewById(R.id.img);
+                lblTitle = itemView.findViewById(R.id.lblTitle);
+                img = itemView.findViewById(R.id.img);
             }
         }
 
@@ -237,7 +236,7 @@ public class Videos extends Fragment
             AdHolder(View itemView) {
                 super(itemView);
 
-                ViewGroup placeholder = (ViewGroup) itemView.findViewById(R.id.ad_placeholder);
+                ViewGroup placeholder = itemView.findViewById(R.id.ad_placeholder);
                 // getResources() belongs to the fragment, so ad holders can only be built while it
                 // is attached.
                 placeholder.setMinimumHeight(getResources().getDimensionPixelSize(R.dimen.ad_min_height));
